@@ -144,10 +144,13 @@ public class EZBle {
 
     public  void stopService() {
 
-        // onDisconnected dereferences mService, so this must only be called after the service has
-        // connected.
+        // Before the service has connected, as on a cancel before any device was chosen, there is
+        // nothing to disconnect or unbind. Once unbound it is not unbound again.
+        if (mService == null)
+            return;
         onDisconnected();
         mActivity.unbindService(mConn);
+        mService = null;
     }
 
     public void Destroy() {
@@ -297,9 +300,12 @@ public class EZBle {
     }
 
     /**
-     * Runs on every state change other than connected, and from stopService.
+     * Runs on every state change other than connected, and from stopService. Does nothing while
+     * no service is bound.
      */
     public void onDisconnected() {
+        if (mService == null)
+            return;
         mService.disconnect(mDevice);
 
         mService.closeGatt(mDevice);
