@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -146,6 +148,11 @@ public class ScannerTest extends AppTestBase {
         report(adapter.getRemoteDevice("77:11:22:33:44:55"));
         ListView devices = list.findViewById(R.id.devices_list);
         assertEquals(1, devices.getAdapter().getCount());
+        devices.getChildAt(0).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.device_menu_title), shadowOf(menu).getTitle().toString());
+        assertEquals(2, menu.getListView().getAdapter().getCount());
+        menu.dismiss();
 
         shadowOf(devices).performItemClick(0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
