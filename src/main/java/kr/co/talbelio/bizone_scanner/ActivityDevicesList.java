@@ -93,6 +93,8 @@ public class ActivityDevicesList extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        // Leaving with Back or Home, without a tap or Cancel, must not leave the scan running.
+        stopScan();
 
     }
 

@@ -98,6 +98,7 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
         columnNames = crsr.getColumnNames();
         // An empty table leaves the list empty, and the export then shows the no-data toast.
         if(crsr.getCount() == 0) {
+            crsr.close();
             return;
         }
         crsr.moveToFirst();
@@ -116,6 +117,7 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
             }
             list.add(objResult);
         } while (crsr.moveToNext());
+        crsr.close();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -174,10 +176,15 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
                     //지정한 파일 경로에 엑셀 파일 생성
                     fos = new FileOutputStream(file, false);
                     wb.write(fos);
+                    fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(DailyVisitorList.this,"파일을 저장하지 못했습니다.", Toast.LENGTH_LONG).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(DailyVisitorList.this,"파일을 저장하지 못했습니다.", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 //카카오톡 실행을 위한 패키지명으로 인텐트 생성

@@ -2,6 +2,7 @@ package kr.co.talbelio.bizone_scanner;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
@@ -326,8 +327,13 @@ public class EZBle {
         }
 
         // Order matters: notification is enabled locally first, then the descriptor write is sent.
-        // Its completion in onDescriptorWrite is what reports a successful connect.
+        // Its completion in onDescriptorWrite is what reports the connect result. A device without
+        // the service or characteristic is reported as a failed connect at once.
         GattService s = mService.getService(mDevice, ServiceUUID);
+        if (s == null || s.getCharacteristic(Magnetic_Flux_Density) == null) {
+            Connectlistener.onConnectResultlistener(false);
+            return;
+        }
         mService.setCharacteristicNotification(s.getCharacteristic(Magnetic_Flux_Density), true);
         GattDescriptor descriptor = s.getCharacteristic(Magnetic_Flux_Density).getDescriptor(Descriptors);
         byte[] arr = descriptor.getConstantBytes(0x5987);
@@ -399,8 +405,8 @@ public class EZBle {
 
         @Override
         public void onDescriptorWrite(Gatt gatt, GattDescriptor descriptor, int status) {
-            // Success is reported whatever the status value is.
-            Connectlistener.onConnectResultlistener(true);
+            // Only a successful write has enabled notifications.
+            Connectlistener.onConnectResultlistener(status == BluetoothGatt.GATT_SUCCESS);
 
             Log.d("EZBleDialog", "onDescriptorWrite status = " + status);
         }

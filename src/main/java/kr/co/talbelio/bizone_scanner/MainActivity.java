@@ -203,10 +203,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             String[] columnNames = cursor.getColumnNames();
             // Keeps only the last five rows. With 7 rows, the cursor moves from row 0 by 2 to row
             // 2, and the loop reads rows 2 to 6. With no rows it returns before the loop, leaving
-            // the list cleared.
+            // the list cleared and the ListView told so.
             if (cursor.getCount() >= 5) {
                 cursor.move(cursor.getCount() - 5);
             } else if (cursor.getCount() == 0) {
+                cursor.close();
+                mAdapter.notifyDataSetChanged();
                 return;
             } else {
                 cursor.moveToFirst();
@@ -225,6 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 list.add(row);
             } while (cursor.moveToNext());
+            cursor.close();
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -303,6 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (JSONException e) {
                     }
                 }
+                cursor.close();
                 // Matches the five-row limit in selectAllData by dropping the oldest row before
                 // appending.
                 if (list.size() > 4) {
@@ -365,8 +369,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             // Readings below 37.5 pass. "36.58" is stored as no fever with the pass sound; "37.50"
-            // is stored as fever with the fail sound. Both cases insert a row.
-            if (Float.valueOf(Date) < 37.5) {
+            // is stored as fever with the fail sound. Both cases insert a row. A reading that is no
+            // number is rejected like "Temperature".
+            float temperature;
+            try {
+                temperature = Float.valueOf(Date);
+            } catch (NumberFormatException e) {
+                Toast.makeText(MainActivity.this, "체온측정을 다시 해주세요", Toast.LENGTH_LONG).show();
+                exeSoundRing(false);
+                return false;
+            }
+            if (temperature < 37.5) {
                 tempdata = "발열X";
                 if (!qrdata.equals("")) {
                     insertData();
@@ -493,8 +506,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     //소리 재생
     public void exeSoundRing(final boolean pass) {
 
-        // Each call creates a new MediaPlayer on the sound thread. Exceptions are ignored, so a
-        // failed sound never affects recording.
+        // Each call creates a new MediaPlayer on the sound thread and releases it when the sound
+        // ends. Exceptions are ignored, so a failed sound never affects recording.
         _soundBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -504,6 +517,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (soundMediaPlayer != null) {
                         soundMediaPlayer.setVolume(1.0f, 1.0f);
                         soundMediaPlayer.setLooping(false);
+                        soundMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         soundMediaPlayer.start();
                     }
                 } catch (Exception e) {

@@ -26,7 +26,9 @@ public class coveractivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkPermission();
+                // Back during the delay has already closed the splash.
+                if (!isFinishing())
+                    checkPermission();
             }
         }, 1000);
     }

@@ -87,5 +87,11 @@ public class ExportTest extends AppTestBase {
         DBHelper.getInstance(app).getWritableDatabase().delete("visitorinfo", null, null);
         assertNull(shadowOf(send()).getNextStartedActivity());
         assertEquals("저장된 데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
+
+        // A file that cannot be written is not sent.
+        addVisitor(1, 0, "QR-0001");
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "visitorlist.xls").mkdir();
+        assertNull(shadowOf(send()).getNextStartedActivity());
+        assertEquals("파일을 저장하지 못했습니다.", ShadowToast.getTextOfLatestToast());
     }
 }

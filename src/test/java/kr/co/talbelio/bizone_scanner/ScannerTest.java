@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.talbelio.bizone_scanner.Service.BluetoothService;
+import kr.co.talbelio.bizone_scanner.gatt.Gatt;
 
 /** Jobs 6, 7 and 8 and the cancel: Robolectric's BLE shadows play the scanner. */
 public class ScannerTest extends AppTestBase {
@@ -186,6 +188,41 @@ public class ScannerTest extends AppTestBase {
     }
 
     @Test
+    public void aScannerWithoutTheServiceEndsTheConnectingDialog() {
+        shadowOf(scanner).setGattConnectionInterceptor(newGatt -> {
+            shadowOf(newGatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            gatt = newGatt;
+        });
+        choose();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aListenerAddedFromAnotherThreadWaitsForTheCallbackInProgress() throws Exception {
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        Thread adder = new Thread(() -> service.addListener(new Gatt.ListenerHelper("added")));
+        service.addListener(new Gatt.ListenerHelper("first") {
+            @Override
+            public void onConnectStateChangeForDisplayMessage() {
+                adder.start();
+                try {
+                    adder.join(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        Field callback = BluetoothService.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((Gatt.Listener) callback.get(service)).onConnectStateChangeForDisplayMessage();
+        adder.join();
+    }
+
+    @Test
     public void theBluetoothEntryDisconnectsAConnectedScanner() {
         connect();
         shadowOf(app.getSystemService(BluetoothManager.class))
@@ -198,7 +235,10 @@ public class ScannerTest extends AppTestBase {
     }
 
     @Test
-    public void cancelClosesTheListAndDisconnectsOnlyAConnectionThatExists() {
+    public void leavingOrCancelClosesTheListAndDisconnectsOnlyAConnectionThatExists() {
+        Robolectric.buildActivity(ActivityDevicesList.class).setup().pause().stop().destroy();
+        assertTrue(scanCallbacks().isEmpty());
+
         // As on a device, unbinding a connection that was never bound throws.
         shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
         ActivityDevicesList list = openDeviceList();

@@ -45,7 +45,8 @@ public class ScreensTest extends AppTestBase {
         addVisitor(8, 27, "kept");
         addVisitor(9, 29, "purged");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
 
         assertEquals("행복식당", text(main.findViewById(R.id.tv_bizname)));
         ListView list = main.findViewById(R.id.visitorlist);
@@ -57,6 +58,11 @@ public class ScreensTest extends AppTestBase {
         assertEquals(8, DatabaseUtils.queryNumEntries(DBHelper.getInstance(app).getReadableDatabase(), "visitorinfo"));
         assertEquals(0, DatabaseUtils.queryNumEntries(DBHelper.getInstance(app).getReadableDatabase(), "visitorinfo",
                 "_qrdata = ?", new String[]{"purged"}));
+
+        // After midnight today has no rows, and the ListView learns that its list is empty.
+        DBHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE visitorinfo SET _date = '2000-01-01'");
+        controller.pause().resume();
+        assertEquals(0, list.getCount());
     }
 
     @Test

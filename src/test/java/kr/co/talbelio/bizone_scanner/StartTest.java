@@ -51,6 +51,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void backDuringTheDelayClosesTheSplashWithoutOpeningMainActivity() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Activity cover = Robolectric.buildActivity(coveractivity.class).setup().get();
+        cover.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(cover.isFinishing());
+        assertNull(shadowOf(cover).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutPermissionsTheDialogRequestsThemAndADenialCloses() throws Exception {
         Activity cover = launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

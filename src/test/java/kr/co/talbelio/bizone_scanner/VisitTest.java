@@ -95,6 +95,8 @@ public class VisitTest extends AppTestBase {
         assertEquals(R.raw.tempcheck_restriction, lastSound());
 
         scan("QR-0003");
+        scan("ABCDE");
+        assertEquals("체온측정을 다시 해주세요", ShadowToast.getTextOfLatestToast());
         scan("Temperature error");
         assertEquals("체온측정을 다시 해주세요", ShadowToast.getTextOfLatestToast());
 

@@ -16,12 +16,12 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Synchronized so that concurrent first calls build only one helper. The context passed on the
-     * first call is the one the helper keeps.
+     * Synchronized so that concurrent first calls build only one helper. It keeps the application
+     * context, so the activity of the first call is not held.
      */
     public static synchronized DBHelper getInstance(Context context){
         if(instance == null)
-            instance = new DBHelper(context, "visiorinfo",null,1);
+            instance = new DBHelper(context.getApplicationContext(), "visiorinfo",null,1);
         return instance;
     }
 
@@ -35,7 +35,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        sqLiteDatabase.execSQL("DROP TABLE if exists visiorinfo");
+        sqLiteDatabase.execSQL("DROP TABLE if exists visitorinfo");
         onCreate(sqLiteDatabase);
     }
 

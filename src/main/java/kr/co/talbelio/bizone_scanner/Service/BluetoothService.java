@@ -27,8 +27,8 @@ public class BluetoothService extends Service {
     private static final String TAG = "BluetoothService";
 
     /**
-     * Guards mGatt and mGattReady in releaseGatt, and guards the listener list in addListener,
-     * clearListener and rmListener.
+     * Guards mGatt and mGattReady in releaseGatt. The listener list is guarded by its own monitor,
+     * in addListener, clearListener and rmListener as in the callbacks that iterate it.
      */
     private Object mLock;
     private  boolean mGattReady = false;
@@ -105,21 +105,21 @@ public class BluetoothService extends Service {
 
     public void addListener(Gatt.Listener listener)
     {
-        synchronized (mLock){
+        synchronized (mListeners){
             mListeners.add(listener);
         }
     }
 
     public  void clearListener()
     {
-        synchronized (mLock){
+        synchronized (mListeners){
             mListeners.clear();
         }
     }
 
     public boolean rmListener(Gatt.Listener listener)
     {
-        synchronized (mLock){
+        synchronized (mListeners){
            return  mListeners.remove(listener);
         }
     }

@@ -96,9 +96,9 @@ public class VisitorListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         // Only shorten QR data long enough to be cut to 10 characters
-        if (_qrdata != null && _qrdata.length() >= 10) {
+        if (_qrdata != null && _qrdata.length() > 10) {
             // For example, "ABCDEFGHIJKL" becomes "ABCDEFGHIJ...". A value of exactly 10
-            // characters also gains "...".
+            // characters is shown whole.
             _qrdata = _qrdata.substring(0, 10) + "...";
         }
 
