@@ -193,7 +193,7 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
 
                 //임시로 저장한 파일을 가지고 올 uri 생성 방식은 안드로이드 버전 마다 다르기 때문에 구분해 주어야 한다.
                 Uri fileUri;
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     ShareIntent.setAction(Intent.ACTION_SEND);
 
                     fileUri = FileProvider.getUriForFile(getApplicationContext(), "kr.co.talbelio.bizone_scanner.fileprovider", file);

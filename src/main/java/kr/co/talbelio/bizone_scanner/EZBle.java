@@ -336,7 +336,7 @@ public class EZBle {
         }
         mService.setCharacteristicNotification(s.getCharacteristic(Magnetic_Flux_Density), true);
         GattDescriptor descriptor = s.getCharacteristic(Magnetic_Flux_Density).getDescriptor(Descriptors);
-        byte[] arr = descriptor.getConstantBytes(0x5987);
+        byte[] arr = descriptor.getConstantBytes(GattDescriptor.ENABLE_NOTIFICATION_VALUE);
         descriptor.setValue(arr);
         mService.writeDescriptor(descriptor);
 

@@ -3,6 +3,7 @@ package kr.co.talbelio.bizone_scanner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -441,12 +442,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ButtTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A state of 0 opens the device picker; any other state disconnects.
+                    // A disconnected state opens the device picker; any other state disconnects.
                     int state = mEZble.getConnectState();
-                    if (state == 0) {
+                    if (state == BluetoothProfile.STATE_DISCONNECTED) {
                         Intent serverIntent = new Intent(MainActivity.this, ActivityDevicesList.class);
-                        // 513 must match the case in onActivityResult.
-                        startActivityForResult(serverIntent, 513);
+                        startActivityForResult(serverIntent, ActivityDevicesList.REQ_CODE);
                     } else {
                         mEZble.onDisconnected();
                     }
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 513:
+            case ActivityDevicesList.REQ_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The progress dialog is shown only after a device was picked; connectlistener
                     // closes it.
