@@ -75,8 +75,8 @@ public class ActivityDevicesList extends Activity
 
         bt_service = ScannerApplication.getInstance().getbt_service();
 
-        mListView = (ListView) findViewById(R.id.devices_list);
-        btn_cancel = (Button)findViewById(R.id.btn_cancel);
+        mListView = findViewById(R.id.devices_list);
+        btn_cancel = findViewById(R.id.btn_cancel);
         mListView.setOnItemClickListener(new ItemClickListener());
         registerForContextMenu(mListView);
 

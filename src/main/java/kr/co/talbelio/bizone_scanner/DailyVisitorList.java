@@ -59,8 +59,8 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
     }
 
     private void init() {
-        btn_kakaosend=(Button) findViewById(R.id.btn_kakaosend);
-        listView=(ListView) findViewById(R.id.dailyvisitorlist);
+        btn_kakaosend=findViewById(R.id.btn_kakaosend);
+        listView=findViewById(R.id.dailyvisitorlist);
 
 
         btn_kakaosend.setOnClickListener(this);

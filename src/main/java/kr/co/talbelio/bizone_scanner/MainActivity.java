@@ -136,11 +136,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     //초기화 함수
     private void init() {
-        btn_dailyvisitorlist = (Button) findViewById(R.id.btn_dailyvisitorlist);
-        btn_dailyvisitorlist2 = (Button) findViewById(R.id.btn_dailyvisitorlist2);
-        tv_bizname = (TextView) findViewById(R.id.tv_bizname);
-        btn_setting = (ImageView) findViewById(R.id.btn_setting);
-        listView = (ListView) findViewById(R.id.visitorlist);
+        btn_dailyvisitorlist = findViewById(R.id.btn_dailyvisitorlist);
+        btn_dailyvisitorlist2 = findViewById(R.id.btn_dailyvisitorlist2);
+        tv_bizname = findViewById(R.id.tv_bizname);
+        btn_setting = findViewById(R.id.btn_setting);
+        listView = findViewById(R.id.visitorlist);
 
         btn_setting.setOnClickListener(this);
         btn_dailyvisitorlist.setOnClickListener(this);

@@ -27,8 +27,8 @@ public class SigupActivity extends AppCompatActivity implements View.OnClickList
     }
     private void init()
     {
-        btn_save = (Button)findViewById(R.id.btn_save);
-        et_Bizname = (EditText)findViewById(R.id.et_Bizname);
+        btn_save = findViewById(R.id.btn_save);
+        et_Bizname = findViewById(R.id.et_Bizname);
 
         btn_save.setOnClickListener(this);
 

@@ -28,11 +28,11 @@ public class VisitorListAdapter extends BaseAdapter {
         TextView tv_tempdata;
 
         ViewHolder(View v){
-            tv_count = (TextView)v.findViewById(R.id.tv_count);
-            tv_date = (TextView)v.findViewById(R.id.tv_date);
-            tv_time = (TextView)v.findViewById(R.id.tv_time);
-            tv_qrdata = (TextView)v.findViewById(R.id.tv_qrdata);
-            tv_tempdata = (TextView)v.findViewById(R.id.tv_tempdata);
+            tv_count = v.findViewById(R.id.tv_count);
+            tv_date = v.findViewById(R.id.tv_date);
+            tv_time = v.findViewById(R.id.tv_time);
+            tv_qrdata = v.findViewById(R.id.tv_qrdata);
+            tv_tempdata = v.findViewById(R.id.tv_tempdata);
         }
     }
     private ArrayList<JSONObject> _list;
