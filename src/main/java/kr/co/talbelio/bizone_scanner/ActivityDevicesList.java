@@ -240,10 +240,8 @@ public class ActivityDevicesList extends Activity
         }
     };
 
-    private void appendDevice(BluetoothDevice devce)
+    private void appendDevice(final BluetoothDevice device)
     {
-        final BluetoothDevice device = devce;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -236,8 +235,6 @@ public class EZBle {
         countx++;
         buffer.append(title).append(msg);
 
-        new Bundle();
-
         Log.d("EZBle", buffer.toString());
     }
 
@@ -323,7 +320,6 @@ public class EZBle {
         if (mService != null) {
             List<GattService> sl = mService.getServices(mDevice);
             Log.d("C1itBTDevice", "discovered result:" + sl.size());
-            sl.iterator();
         }
 
         // Order matters: notification is enabled locally first, then the descriptor write is sent.

@@ -198,8 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             StringBuilder sb = new StringBuilder();
             sb.append("\nSELECT * FROM visitorinfo WHERE _date = (DATE('now', 'localtime'))");
 
-            Cursor cursor = null;
-            cursor = database.rawQuery(sb.toString(), null);
+            Cursor cursor = database.rawQuery(sb.toString(), null);
             cursor.moveToFirst();
             String[] columnNames = cursor.getColumnNames();
             // Keeps only the last five rows. With 7 rows, the cursor moves from row 0 by 2 to row
@@ -293,8 +292,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("\nSELECT * FROM visitorinfo WHERE _date = (DATE('now', 'localtime'))");
 
-                Cursor cursor = null;
-                cursor = database.rawQuery(sb2.toString(), null);
+                Cursor cursor = database.rawQuery(sb2.toString(), null);
                 // The last row of today's result is taken as the row just inserted.
                 cursor.moveToLast();
 
@@ -353,7 +351,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * _handlerBT.
      */
     private boolean readResponse(byte[] respBuf) {
-        boolean result = true;
         String Date = new String(respBuf);
 
         if (Date.length() == 5 || Date.contains("Temperature")) {
@@ -395,12 +392,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         } else {
-            if (!qrdata.equals("")){
-                qrdata.contains(Date);
-            }
             qrdata += Date;
         }
-        return result;
+        return true;
     }
 
     @Override
