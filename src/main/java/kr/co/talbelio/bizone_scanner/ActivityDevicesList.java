@@ -308,7 +308,7 @@ public class ActivityDevicesList extends Activity
             ScannerApplication.getInstance().setblueToothDevice((BluetoothDevice)mRecords.get(position).get(sDevice));
             // The device must be stored before binding, because onServiceConnected reads it from
             // the application.
-            mEZble.starService();
+            mEZble.startService();
             // connect runs 100 ms after the bind request. connectToDevice uses mService, which is
             // only set once the service connects.
             new Handler().postDelayed(new Runnable() {

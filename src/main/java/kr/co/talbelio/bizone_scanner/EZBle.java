@@ -38,7 +38,7 @@ import kr.co.talbelio.bizone_scanner.gatt.GattService;
 public class EZBle {
     private static final UUID ServiceUUID = UUID.fromString("0000feea-0000-1000-8000-00805f9b34fb");
     private static final UUID Magnetic_Flux_Density = UUID.fromString("00002aa1-0000-1000-8000-00805f9b34fb");
-    private static final UUID Descriptors = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID ClientCharacteristicConfig = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothService mService = null;                   //서비스 정의
     private BluetoothDevice mDevice = null;
@@ -71,7 +71,7 @@ public class EZBle {
     private int total_bytes = 0;
     private int total_received_bytes = 0;
 
-    private boolean isDiscovereded;
+    private boolean isDiscovered;
 
     private String time = null;
     private float duration = 0.0f;
@@ -85,7 +85,7 @@ public class EZBle {
 
     private Handler packetReceivers = null;
 
-    private Application mActivity;
+    private Application mApplication;
 
     private Runnable mRunnable = null;
 
@@ -104,16 +104,16 @@ public class EZBle {
     private byte[] _dstPacket = null;
     private Timer _timer = null;
 
-    private SdkLinstener.Connectlistener Connectlistener;
+    private SdkLinstener.Connectlistener mConnectListener;
 
 
-    public EZBle(Application activity, Handler h, SdkLinstener.Connectlistener Connectlistener) {
+    public EZBle(Application application, Handler h, SdkLinstener.Connectlistener connectListener) {
 
         // getInstance returns null until an EZBle is constructed; after that it returns the most
         // recently constructed one.
         _instance = this;
 
-        mActivity = activity;
+        mApplication = application;
 
         packetReceivers = h;
 
@@ -121,7 +121,7 @@ public class EZBle {
 
         mConn = new SrvConnection();
 
-        this.Connectlistener = Connectlistener;
+        mConnectListener = connectListener;
 
     }
 
@@ -132,10 +132,10 @@ public class EZBle {
     /**
      * Binding is asynchronous. mService and mDevice are set only later, in onServiceConnected.
      */
-    public  void starService() {
+    public  void startService() {
         //BLE를 위한 서비스를 바인딩한다.
-        Intent intent = new Intent(mActivity, BluetoothService.class);
-        mActivity.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mApplication, BluetoothService.class);
+        mApplication.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
     }
 
     public  void connect(){
@@ -149,7 +149,7 @@ public class EZBle {
         if (mService == null)
             return;
         onDisconnected();
-        mActivity.unbindService(mConn);
+        mApplication.unbindService(mConn);
         mService = null;
     }
 
@@ -161,7 +161,7 @@ public class EZBle {
 
         if (mConn != null) {
             try {
-                mActivity.unbindService(mConn);
+                mApplication.unbindService(mConn);
             } catch(IllegalArgumentException e) {
 
             }
@@ -171,7 +171,7 @@ public class EZBle {
     private void connectToDevice() {
         // Requires mService and mDevice from onServiceConnected. autoConnect=false makes a direct
         // connection attempt.
-        Log.d("C1itBTDevice2", mService.connectGatt(mActivity, false, mDevice).toString());
+        Log.d("C1itBTDevice2", mService.connectGatt(mApplication, false, mDevice).toString());
     }
 
     private void openStream(String fn) {
@@ -232,13 +232,13 @@ public class EZBle {
 
     private void msgShow(CharSequence title, CharSequence msg) {
         StringBuffer buffer = new StringBuffer();
-        countx++;
+        msgShowCount++;
         buffer.append(title).append(msg);
 
         Log.d("EZBle", buffer.toString());
     }
 
-    static int countx = 0;
+    static int msgShowCount = 0;
     public int getConnectState() {
         // Before the service binds, this reports disconnected without querying the service.
         if (mService == null || mDevice == null)
@@ -272,13 +272,13 @@ public class EZBle {
         try {
             List serviceinfo = mService.getServices(mDevice);
             // If services are not cached yet, discovery starts and is retried once after 2000 ms
-            // unless onServicesDiscovered has set isDiscovereded by then.
+            // unless onServicesDiscovered has set isDiscovered by then.
             if(serviceinfo==null||serviceinfo.size()==0){
                 mService.discoverServices(mDevice);
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(!isDiscovereded&&mDevice!=null){
+                        if(!isDiscovered&&mDevice!=null){
                             try {
                                 mService.discoverServices(mDevice);
 
@@ -327,11 +327,11 @@ public class EZBle {
         // the service or characteristic is reported as a failed connect at once.
         GattService s = mService.getService(mDevice, ServiceUUID);
         if (s == null || s.getCharacteristic(Magnetic_Flux_Density) == null) {
-            Connectlistener.onConnectResultlistener(false);
+            mConnectListener.onConnectResultlistener(false);
             return;
         }
         mService.setCharacteristicNotification(s.getCharacteristic(Magnetic_Flux_Density), true);
-        GattDescriptor descriptor = s.getCharacteristic(Magnetic_Flux_Density).getDescriptor(Descriptors);
+        GattDescriptor descriptor = s.getCharacteristic(Magnetic_Flux_Density).getDescriptor(ClientCharacteristicConfig);
         byte[] arr = descriptor.getConstantBytes(GattDescriptor.ENABLE_NOTIFICATION_VALUE);
         descriptor.setValue(arr);
         mService.writeDescriptor(descriptor);
@@ -377,7 +377,7 @@ public class EZBle {
         @Override
         public void onServicesDiscovered(Gatt gatt, int status) {
             // Set before onDiscovered so the pending 2000 ms retry in onConnected skips discovery.
-            isDiscovereded = true;
+            isDiscovered = true;
             onDiscovered();
         }
 
@@ -402,7 +402,7 @@ public class EZBle {
         @Override
         public void onDescriptorWrite(Gatt gatt, GattDescriptor descriptor, int status) {
             // Only a successful write has enabled notifications.
-            Connectlistener.onConnectResultlistener(status == BluetoothGatt.GATT_SUCCESS);
+            mConnectListener.onConnectResultlistener(status == BluetoothGatt.GATT_SUCCESS);
 
             Log.d("EZBleDialog", "onDescriptorWrite status = " + status);
         }
