@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Shows every visitorinfo row and exports them as an .xls file sent to the messaging package
- * checked in Exellmake.
+ * checked in makeExcel.
  */
 public class DailyVisitorList extends AppCompatActivity implements View.OnClickListener {
     private DBHelper dbHelper = null;
@@ -78,7 +78,7 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_kakaosend:
-                Exellmake();
+                makeExcel();
                 break;
         }
     }
@@ -91,17 +91,17 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
         StringBuilder builder = new StringBuilder();
         builder.append("\n");
         builder.append("SELECT * FROM visitorinfo");
-        Cursor crsr = database.rawQuery(builder.toString(), null);
+        Cursor cursor = database.rawQuery(builder.toString(), null);
 
-        crsr.moveToFirst();
+        cursor.moveToFirst();
         // columnNames keeps the cursor's column order. The export writes cells in this same order.
-        columnNames = crsr.getColumnNames();
+        columnNames = cursor.getColumnNames();
         // An empty table leaves the list empty, and the export then shows the no-data toast.
-        if(crsr.getCount() == 0) {
-            crsr.close();
+        if(cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
-        crsr.moveToFirst();
+        cursor.moveToFirst();
         do {
             JSONObject objResult = new JSONObject();
             for (int i = 0; i < columnNames.length; i++) {
@@ -109,19 +109,19 @@ public class DailyVisitorList extends AppCompatActivity implements View.OnClickL
                     // SQL NULL reads back as a null string. JSONObject.put with a null value
                     // stores no key, so the later get for that column throws and the cell stays
                     // blank.
-                    objResult.put(columnNames[i], crsr.getString(crsr.getColumnIndex(columnNames[i])));
+                    objResult.put(columnNames[i], cursor.getString(cursor.getColumnIndex(columnNames[i])));
                 } catch (JSONException e) {
 
                 } catch (NoSuchMethodError t) {
                 }
             }
             list.add(objResult);
-        } while (crsr.moveToNext());
-        crsr.close();
+        } while (cursor.moveToNext());
+        cursor.close();
         mAdapter.notifyDataSetChanged();
     }
 
-    private void Exellmake(){
+    private void makeExcel(){
         if( isPackageInstalled(DailyVisitorList.this, "com.kakao.talk") == false ){
             Toast.makeText(DailyVisitorList.this,"카카오톡이 설치되어있지 않습니다.", Toast.LENGTH_LONG).show();
         }else {

@@ -324,16 +324,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     //특정기간 다되면 데이터 삭제함
-    public int deleteTo(String date) {
-        // date is a day count placed directly into the SQL text. Null or empty deletes nothing and
+    public int deleteTo(String days) {
+        // days is a day count placed directly into the SQL text. Null or empty deletes nothing and
         // returns 0. Otherwise it returns 1 on success and 0 if execSQL throws.
-        if (date == null || date.equals("")) {
-            Log.d("DBHelper", "data is empty.\ndays->" + date);
+        if (days == null || days.equals("")) {
+            Log.d("DBHelper", "data is empty.\ndays->" + days);
             return 0;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("\nDELETE FROM visitorinfo");
-        sb.append(" WHERE _date < DATETIME('now','-" + date + " days')");
+        sb.append(" WHERE _date < DATETIME('now','-" + days + " days')");
         try {
             database.execSQL(sb.toString());
             return 1;
@@ -351,16 +351,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * _handlerBT.
      */
     private boolean readResponse(byte[] respBuf) {
-        String Date = new String(respBuf);
+        String chunk = new String(respBuf);
 
-        if (Date.length() == 5 || Date.contains("Temperature")) {
+        if (chunk.length() == 5 || chunk.contains("Temperature")) {
             // A temperature taken before any QR data is rejected with the fail sound.
             if (qrdata.equals("")) {
                 Toast.makeText(MainActivity.this, "QR코드를 먼저 찍어주세요", Toast.LENGTH_LONG).show();
                 exeSoundRing(false);
                 return false;
             }
-            if (Date.contains("Temperature")) {
+            if (chunk.contains("Temperature")) {
                 Toast.makeText(MainActivity.this, "체온측정을 다시 해주세요", Toast.LENGTH_LONG).show();
                 exeSoundRing(false);
                 return false;
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // number is rejected like "Temperature".
             float temperature;
             try {
-                temperature = Float.valueOf(Date);
+                temperature = Float.valueOf(chunk);
             } catch (NumberFormatException e) {
                 Toast.makeText(MainActivity.this, "체온측정을 다시 해주세요", Toast.LENGTH_LONG).show();
                 exeSoundRing(false);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         } else {
-            qrdata += Date;
+            qrdata += chunk;
         }
         return true;
     }
@@ -431,9 +431,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             dlg.setContentView(R.layout.view_main_menu);
             dlg.show();
 
-            TextView ButtTv = dlg.findViewById(R.id.v_menu_main_bluetoothConnectTv);
+            TextView bluetoothConnectTv = dlg.findViewById(R.id.v_menu_main_bluetoothConnectTv);
             TextView storeinfo = dlg.findViewById(R.id.menu_storeinfo);
-            ButtTv.setOnClickListener(new View.OnClickListener() {
+            bluetoothConnectTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A disconnected state opens the device picker; any other state disconnects.

@@ -78,7 +78,7 @@ public class VisitorListAdapter extends BaseAdapter {
             holder = (ViewHolder)v.getTag();
         }
 
-        JSONObject visiterInfo = _list.get(i);
+        JSONObject visitorInfo = _list.get(i);
         String _id = null;
         String _date = null;
         String _time = null;
@@ -87,11 +87,11 @@ public class VisitorListAdapter extends BaseAdapter {
         // A missing key throws at that getString, which leaves that field and every later one
         // null. The row is still drawn.
         try {
-            _id = visiterInfo.getString("_id");
-            _date = visiterInfo.getString("_date");
-            _time = visiterInfo.getString("_time");
-            _qrdata = visiterInfo.getString("_qrdata");
-            _tempdata = visiterInfo.getString("_tempdata");
+            _id = visitorInfo.getString("_id");
+            _date = visitorInfo.getString("_date");
+            _time = visitorInfo.getString("_time");
+            _qrdata = visitorInfo.getString("_qrdata");
+            _tempdata = visitorInfo.getString("_tempdata");
         } catch (JSONException e) {
             e.printStackTrace();
         }
