@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 import kr.co.talbelio.bizone_scanner.DB.DBHelper;
 
-/** Job 10: the visitor list exported as .xls and handed to KakaoTalk. */
+/** The visitor list exported as .xls and handed to KakaoTalk. */
 public class ExportTest extends AppTestBase {
 
     private void installKakaoTalk() {

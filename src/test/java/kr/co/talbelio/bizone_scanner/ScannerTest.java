@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.talbelio.bizone_scanner.Service.BluetoothService;
 import kr.co.talbelio.bizone_scanner.gatt.Gatt;
 
-/** Jobs 6, 7 and 8 and the cancel: Robolectric's BLE shadows play the scanner. */
+/** Choosing, connecting, disconnecting and leaving the scanner; Robolectric's BLE shadows play it. */
 public class ScannerTest extends AppTestBase {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

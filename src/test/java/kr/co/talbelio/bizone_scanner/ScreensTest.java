@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.talbelio.bizone_scanner.DB.DBHelper;
 
-/** Jobs 2, 4, 5 and 9: the main screen, its settings menu, store info and the visitor list. */
+/** The main screen, its settings menu, store info and the visitor list. */
 public class ScreensTest extends AppTestBase {
 
     private static String text(View view) {

@@ -25,7 +25,7 @@ import java.util.List;
 
 import kr.co.talbelio.bizone_scanner.DB.DBHelper;
 
-/** Job 3: scanner chunks on MainActivity's handler record a visit with its sound. */
+/** Scanner chunks on MainActivity's handler record a visit with its sound. */
 public class VisitTest extends AppTestBase {
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
     private MainActivity main;
