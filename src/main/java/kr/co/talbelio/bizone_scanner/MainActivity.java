@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             tv_bizname.setText(bizname);
         }
 
-        selectAllData();
+        selectTodayData();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     //가장 최근 데이터 5개만 가져옴
-    private void selectAllData() {
+    private void selectTodayData() {
         // Rebuilds the list from rows whose _date is today in SQLite's local time.
         if (database != null) {
             list.clear();
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 cursor.close();
-                // Matches the five-row limit in selectAllData by dropping the oldest row before
+                // Matches the five-row limit in selectTodayData by dropping the oldest row before
                 // appending.
                 if (list.size() > 4) {
                     list.remove(0);
